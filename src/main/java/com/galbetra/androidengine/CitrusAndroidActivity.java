@@ -673,7 +673,7 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
             }
             if (keyboardVisibleScreen) {
                 removeTextChangedListener(CitrusAndroidActivity.i);
-                getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                CitrusAndroidActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
             keyboardEditText = null;
         }
