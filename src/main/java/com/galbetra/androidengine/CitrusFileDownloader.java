@@ -184,7 +184,7 @@ public class CitrusFileDownloader {
 					a = (int) (a * 1024d);
 					errorTitle = "STORAGE FULL!";
 					errorText = "Please clear " + a + " megabytes from your SD card or device storage, then try again";
-					this.publishProgress("0", "SD CARD FULL!");
+					this.publishProgress("0", "SD CARD FULL!", "0");
 				} else {
 					// The buffer is about half a percent of the file and never under 1 KB; with a
 					// time limit it is capped at 64 KB so the deadline is checked more often.

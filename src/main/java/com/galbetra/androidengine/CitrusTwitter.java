@@ -237,9 +237,9 @@ public class CitrusTwitter extends WebViewClient implements Request.RequestCallb
 		int result=TWITTER_ERROR_NONE;
 		String sError=null;
 		
-		Log.v(TAG,"response code = "+res.getCode());
-
-		if (!res.isSuccessful())
+		if (res==null)
+			result=TWITTER_ERROR_OTHER;
+		else if (!res.isSuccessful())
 		{
 			switch (res.getCode())
 			{
