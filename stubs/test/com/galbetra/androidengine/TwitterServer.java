@@ -2,8 +2,8 @@
 // tests. It runs on the JDK's HttpServer at a loopback port; start() points the Request stand-in
 // at it through the "twitter.host" system property. It answers the OAuth request_token and
 // access_token steps with tokens it issues and remembers, statuses/update, update_with_media
-// (multipart), search and verify_credentials, and refuses with 401 any request signed with a
-// token it did not issue. Every request is recorded in hits.
+// (multipart), search over the statuses posted to it and verify_credentials, and refuses with 401
+// any request signed with a token it did not issue. Every request is recorded in hits.
 package com.galbetra.androidengine;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -52,6 +52,8 @@ public class TwitterServer
 
 	private final Map<String, String> verifiers=new ConcurrentHashMap<String, String>();
 	private final Set<String> accessTokens=ConcurrentHashMap.newKeySet();
+	/** The statuses posted so far, oldest first, each as {its JSON object, its text}. */
+	private final List<String[]> statuses=Collections.synchronizedList(new ArrayList<String[]>());
 	private int issued=0;
 	private HttpServer server;
 
@@ -131,9 +133,12 @@ public class TwitterServer
 			reply="{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token\"}]}";
 		}
 		else if (hit.path.endsWith("/statuses/update.json") || hit.path.endsWith("/statuses/update_with_media.json"))
+		{
 			reply="{\"id\":"+hits.size()+",\"text\":"+quote(hit.param("status"))+"}";
+			statuses.add(new String[] { reply, hit.param("status") });
+		}
 		else if (hit.path.endsWith("/search.json"))
-			reply="{\"query\":"+quote(hit.param("q"))+",\"results\":[]}";
+			reply="{\"query\":"+quote(hit.param("q"))+",\"results\":["+search(hit.param("q"), hit.param("rpp"))+"]}";
 		else if (hit.path.endsWith("/account/verify_credentials.json"))
 			reply="{\"name\":"+quote(name)+"}";
 		else
@@ -149,6 +154,20 @@ public class TwitterServer
 		OutputStream os=ex.getResponseBody();
 		os.write(out);
 		os.close();
+	}
+
+	/** The posted statuses whose text holds q, whatever its case, newest first, at most rpp of them. */
+	private String search(String q, String rpp)
+	{
+		List<String> found=new ArrayList<String>();
+		synchronized (statuses)
+		{
+			for (int n=statuses.size()-1; n>=0; n--)
+				if (q!=null && statuses.get(n)[1]!=null && statuses.get(n)[1].toLowerCase().contains(q.toLowerCase()))
+					found.add(statuses.get(n)[0]);
+		}
+		int max=rpp==null ? found.size() : Math.min(found.size(), Integer.parseInt(rpp));
+		return String.join(",", found.subList(0, max));
 	}
 
 	private synchronized String issue()

@@ -26,7 +26,8 @@ import org.json.JSONObject;
 
 /**
  * Lists the user's friends, each with a check box. The button hands the checked friends to the
- * engine as id and name pairs: { id1, name1, id2, name2, … }.
+ * engine as id and name pairs: { id1, name1, id2, name2, … }; back or a failed request hands an
+ * empty list instead.
  */
 public class FriendsList extends Activity implements OnItemClickListener, OnClickListener {
 	static final String TAG = "FriendsList";
@@ -48,7 +49,7 @@ public class FriendsList extends Activity implements OnItemClickListener, OnClic
 
 		AsyncFacebookRunner runner = CitrusFacebook.GetRunner();
 		if (runner == null) {
-			finish();
+			done(new String[0]);
 			return;
 		}
 		runner.request("me/friends", new Bundle(), "GET", new FriendsListener(), null);
@@ -70,11 +71,23 @@ public class FriendsList extends Activity implements OnItemClickListener, OnClic
 				checked.add((String) item.get("name"));
 			}
 		}
-		JavaCallbacks.FacebookFriendListResult(checked.toArray(new String[checked.size()]));
+		done(checked.toArray(new String[checked.size()]));
+	}
+
+	@Override
+	public void onBackPressed() {
+		done(new String[0]);
+	}
+
+	private void done(String[] friends) {
+		if (isFinishing()) {
+			return;
+		}
+		JavaCallbacks.FacebookFriendListResult(friends);
 		finish();
 	}
 
-	/** Runs on the main thread with the friend list; an error closes the screen. */
+	/** Runs on the main thread with the friend list; an error hands the engine an empty list. */
 	private void show(String response) {
 		if (isFinishing()) {
 			return;
@@ -83,7 +96,7 @@ public class FriendsList extends Activity implements OnItemClickListener, OnClic
 			JSONObject json = new JSONObject(response);
 			if (json.has("error")) {
 				Log.v(TAG, "me/friends: " + json.getJSONObject("error").optString("message"));
-				finish();
+				done(new String[0]);
 				return;
 			}
 			JSONArray friends = json.getJSONArray("data");
@@ -98,7 +111,7 @@ public class FriendsList extends Activity implements OnItemClickListener, OnClic
 			adapter.notifyDataSetChanged();
 		} catch (JSONException e) {
 			Log.v(TAG, "me/friends: " + e.getMessage());
-			finish();
+			done(new String[0]);
 		}
 	}
 

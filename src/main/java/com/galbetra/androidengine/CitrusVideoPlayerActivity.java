@@ -35,6 +35,12 @@ public class CitrusVideoPlayerActivity extends Activity implements MediaPlayer.O
 
 	public void showVideoView(AbsoluteLayout layout)
 	{
+		if (videoView != null)
+		{
+			// a video still showing is replaced, and owes the engine no VideoFinished
+			bNeedFinalCallback = false;
+			onCompletion(null);
+		}
 		File file = JavaCallbacks.GetSharedFile(nextVideo);
 		if (file == null)
 		{

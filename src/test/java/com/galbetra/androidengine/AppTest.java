@@ -80,9 +80,14 @@ public class AppTest extends TestBase
 		assertArrayEquals(new String[] {"10", "20", "300", "200"}, (String[]) calls("nativeHandleStringsCommand").get(0)[2]);
 		assertEquals(1, cmd(84, "", 32768));
 		assertEquals(0.5f, shadowOf(mp).getLeftVolume(), 0.001f);
-		s.getOnCompletionListener().onCompletion(mp);
+		JavaCallbacks.PlayVideo(10, 20, 300, 200, "movie.mp4");
+		idle();
+		VideoView w = find((android.view.ViewGroup) screen());
+		assertTrue(w != v && v.getParent() == null);
+		shadowOf(w).getOnCompletionListener().onCompletion(mp);
 		idle();
 		assertNull(find((android.view.ViewGroup) screen()));
+		assertEquals(1, calls("nativeHandleCommand").size());
 		assertArrayEquals(new Object[] {15, -1}, calls("nativeHandleCommand").get(0));
 	}
 

@@ -142,5 +142,9 @@ public class FacebookTest extends TestBase
 		f.findViewById(R.id.button1).performClick();
 		assertArrayEquals(new String[] { "1", "Bo", "3", "Di" }, (String[]) last("nativeHandleStringsCommand", 31)[2]);
 		assertTrue(f.isFinishing());
+		assertEquals(0, JavaCallbacks.handleCommand(30, null, 0));
+		idle();
+		open(FriendsList.class).onBackPressed();
+		assertArrayEquals(new Object[] { 31, 0, null }, last("nativeHandleStringsCommand", 31));
 	}
 }

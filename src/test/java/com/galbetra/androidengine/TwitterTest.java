@@ -91,8 +91,9 @@ public class TwitterTest extends TestBase
 		assertTrue(h.multipart);
 		assertEquals("pic", h.param("status"));
 		assertNotNull(h.parts.get("media"));
-		assertEquals(0, JavaCallbacks.uploadStrings(new String[] { "q", "cats" }, 0, 36));
-		assertTrue(((String[]) got(37, 1).get(0)[2])[0].contains("\"cats\""));
+		assertEquals(0, JavaCallbacks.uploadStrings(new String[] { "q", "HELL" }, 0, 36));
+		String found = ((String[]) got(37, 1).get(0)[2])[0];
+		assertTrue(found.contains("\"text\":\"hello\"") && !found.contains("pic"));
 		System.setProperty("twitter.host", "http://127.0.0.1:1");
 		assertEquals(0, JavaCallbacks.socialUploadImage(null, "lost", 0, 34, 0, 0));
 		assertEquals(-7, got(32, 3).get(2)[1]);
