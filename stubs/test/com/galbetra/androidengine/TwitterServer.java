@@ -134,8 +134,9 @@ public class TwitterServer
 		}
 		else if (hit.path.endsWith("/statuses/update.json") || hit.path.endsWith("/statuses/update_with_media.json"))
 		{
-			reply="{\"id\":"+hits.size()+",\"text\":"+quote(hit.param("status"))+"}";
-			statuses.add(new String[] { reply, hit.param("status") });
+			String status=hit.param("status");
+			reply="{\"id\":"+hits.size()+",\"text\":"+quote(status)+"}";
+			statuses.add(new String[] { reply, status });
 		}
 		else if (hit.path.endsWith("/search.json"))
 			reply="{\"query\":"+quote(hit.param("q"))+",\"results\":["+search(hit.param("q"), hit.param("rpp"))+"]}";
@@ -163,8 +164,11 @@ public class TwitterServer
 		synchronized (statuses)
 		{
 			for (int n=statuses.size()-1; n>=0; n--)
-				if (q!=null && statuses.get(n)[1]!=null && statuses.get(n)[1].toLowerCase().contains(q.toLowerCase()))
-					found.add(statuses.get(n)[0]);
+			{
+				String[] status=statuses.get(n);
+				if (q!=null && status[1]!=null && status[1].toLowerCase().contains(q.toLowerCase()))
+					found.add(status[0]);
+			}
 		}
 		int max=rpp==null ? found.size() : Math.min(found.size(), Integer.parseInt(rpp));
 		return String.join(",", found.subList(0, max));
