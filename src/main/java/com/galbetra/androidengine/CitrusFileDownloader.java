@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -161,6 +162,8 @@ public class CitrusFileDownloader {
 		protected String doInBackground(String... aurl) {
 			int count;
 			String returnValue = "ERROR";
+			InputStream input = null;
+			OutputStream output = null;
 
 			try {
 				URL url = new URL(fileURL);
@@ -176,12 +179,11 @@ public class CitrusFileDownloader {
 
 				if (a > sdAvailSize) {
 					success = 0;
-					// Adds the reserve back, then one megabyte, divides by 1024 and multiplies by
-					// 1024 again. For 10,000,000 bytes: (10,294,912 + 1,048,576) / 1024 * 1024 =
-					// 11,343,488.
+					// Adds the reserve back, then one megabyte, and divides by 1024 twice for whole
+					// megabytes. For 10,000,000 bytes: (10,294,912 + 1,048,576) / 1024 / 1024 = 10.
 					a += 128d * 2304d;
 					a = (double) ((a + (1024d * 1024d)) / 1024d);
-					a = (int) (a * 1024d);
+					a = (int) (a / 1024d);
 					errorTitle = "STORAGE FULL!";
 					errorText = "Please clear " + a + " megabytes from your SD card or device storage, then try again";
 					this.publishProgress("0", "SD CARD FULL!", "0");
@@ -192,9 +194,9 @@ public class CitrusFileDownloader {
 					if (timeLimit > 0 && BUFFER_SIZE > (1024*64)) {
 						BUFFER_SIZE = (1024*64);
 					}
-					InputStream input = new BufferedInputStream(
+					input = new BufferedInputStream(
 							url.openStream());
-					OutputStream output = new FileOutputStream(fileName);
+					output = new FileOutputStream(fileName);
 
 					byte data[] = new byte[BUFFER_SIZE];
 					long total = 0;
@@ -207,9 +209,8 @@ public class CitrusFileDownloader {
 
 					while ((count = input.read(data)) != -1) {
 						total += count;
-						// Progress in percent. A length of 0 throws here, and an unknown length of
-						// -1 gives negative values.
-						int progress = (int) ((total * 100) / lengthOfFile);
+						// Progress in percent; 0 while the length is unknown (-1) or 0.
+						int progress = lengthOfFile > 0 ? (int) ((total * 100) / lengthOfFile) : 0;
 						this.publishProgress("" + (int) progress, "" + progress + "%", "" + total);
 						output.write(data, 0, count);
 						if (timeEnd > 0 && timeEnd < System.nanoTime()) {
@@ -232,6 +233,14 @@ public class CitrusFileDownloader {
 				errorTitle = "File not found!";
 				errorText = "Failed to download the data file. Please try again later.";
 				Log.v(TAG, "error = " + e.toString());
+			} finally {
+				try {
+					if (input != null)
+						input.close();
+					if (output != null)
+						output.close();
+				} catch (IOException e) {
+				}
 			}
 
 			return returnValue;

@@ -34,9 +34,9 @@ public class CitrusGoogleDownloader implements IDownloaderClient
 	private String percentText = "";
 	private String infoText = "";
     /**
-     * Static, so it is created once per process and reused by every later downloader instance.
+     * One per downloader, so the service's callbacks reach the instance whose screen is showing.
      */
-    private static IStub mDownloaderClientStub = null;
+    private IStub mDownloaderClientStub = null;
     public IDownloaderService mRemoteService;
     private CancelButtonHandler cancelButtonHandler;
     
@@ -157,7 +157,7 @@ public class CitrusGoogleDownloader implements IDownloaderClient
     	{
 	    	infoView.setText(text);
 	    }
-	    else
+	    else if (infoView != null)
 	    {
 	    	// Combined display: info text, a blank line, then the percent text.
 	    	text += "\n\n" + percentText;
@@ -328,9 +328,12 @@ public class CitrusGoogleDownloader implements IDownloaderClient
 		// The byte counts are longs, so both are shifted right by 8 (divided by 256) to fit the
 		// int range of ProgressBar. For example, 1,000,000,000 bytes becomes 3,906,250. Shifting
 		// max and progress alike keeps their ratio.
-		progressBar.setMax((int)(progress.mOverallTotal >> 8));
-		progressBar.setProgress((int) (progress.mOverallProgress >> 8));
-		progressBar.setIndeterminate(false);
+		if (progressBar != null)
+		{
+			progressBar.setMax((int)(progress.mOverallTotal >> 8));
+			progressBar.setProgress((int) (progress.mOverallProgress >> 8));
+			progressBar.setIndeterminate(false);
+		}
 		
         CitrusAndroidActivity activity = CitrusAndroidActivity.i;
 		String loading_format = activity.getString(R.string.format_megabytes);

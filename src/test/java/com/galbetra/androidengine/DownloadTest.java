@@ -56,6 +56,15 @@ public class DownloadTest extends TestBase
 		launch();
 		DownloaderService service = Robolectric.buildService(CitrusDownloaderService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CitrusDownloaderService.class), service.onBind(new Intent()));
+		// Without the loading timer layout the download still starts, and its progress shows nowhere.
+		CitrusAndroidApplication.packageName = "none";
+		screen().findViewWithTag("DOWNLOAD_BUTTON").performClick();
+		CitrusAndroidApplication.packageName = app.getPackageName();
+		idle();
+		((IDownloaderClient) field(DownloaderService.class, "mClient").get(service)).onDownloadProgress(new DownloadProgressInfo(100, 1, 0, 1f));
+		idle();
+		// A recreated activity's new downloader gets the service's reports.
+		launch();
 		screen().findViewWithTag("DOWNLOAD_BUTTON").performClick();
 		assertEquals("Downloading...", text("LOADING_INFO"));
 		assertEquals("0%", text("LOADING_PERCENT"));
