@@ -193,6 +193,7 @@ public class CitrusSoundObject
 		private boolean bPlaying = false;
 		private MediaPlayer mediaPlayer = null;
 		private FileDescriptor mediaFile = null;
+		private FileInputStream mediaStream = null;
 		private String mediaFileName = null;
 		
 		protected CitrusSoundObject_Stream(int uniqueID)
@@ -204,6 +205,7 @@ public class CitrusSoundObject
 			try {
 				fis = new FileInputStream(file);
 				mediaFile = fis.getFD();
+				mediaStream = fis;
 				valid = true;
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
@@ -223,13 +225,15 @@ public class CitrusSoundObject
 			// mediaFileName are set only after setup succeeds.
 			valid = false;
 			ready = false;
+			MediaPlayer mp = null;
 			try{
 				AssetFileDescriptor afd = JavaCallbacks.getAssetFileDescriptor(fileName);
-				MediaPlayer mp = new MediaPlayer();
+				mp = new MediaPlayer();
 				mp.setOnPreparedListener(this); // When data is fully loaded, will call onPrepared
 				
 				mediaFile = afd.getFileDescriptor();
 				mp.setDataSource(mediaFile, afd.getStartOffset(), afd.getLength());
+				afd.close();
 				mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mp.setVolume(1.0f, 1.0f);
 				if (async)
@@ -241,6 +245,8 @@ public class CitrusSoundObject
 				valid = true;
 			}catch(Exception e){
 				Log.v(TAG, "LoadSound: Exception="+e.toString());
+				if (mp!=null)
+					{ mp.release(); }
 			}
 		}
 				
@@ -275,10 +281,15 @@ public class CitrusSoundObject
 						ready = true;
 					} catch(IllegalArgumentException e){
 						e.printStackTrace();
+						mp.release();
+						return 0;
 					} catch(IllegalStateException e){
 						e.printStackTrace();
+						mp.release();
+						return 0;
 					} catch(IOException e) {
 						e.printStackTrace();
+						mp.release();
 						return 0;
 					}
 				}
@@ -362,6 +373,14 @@ public class CitrusSoundObject
 				mediaPlayer = null;
 			}
 			mediaFile = null;
+			if (mediaStream!=null)
+			{
+				try {
+					mediaStream.close();
+				} catch (IOException e) {
+				}
+				mediaStream = null;
+			}
 		}
 		
 		public void Pause()

@@ -198,6 +198,7 @@ public class CitrusSoundRecorder implements MediaPlayer.OnPreparedListener, Medi
 	{
 		Log.v(TAG, "startRecording");
 		int iResult = 0;
+		MediaRecorder r = null;
 		try {
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 			{
@@ -205,7 +206,7 @@ public class CitrusSoundRecorder implements MediaPlayer.OnPreparedListener, Medi
 				// The parent directory is created on demand; if that fails, 0 is returned.
 				if (dir.exists() || dir.mkdirs())
 				{
-					MediaRecorder r = new MediaRecorder();
+					r = new MediaRecorder();
 					r.setAudioSource(MediaRecorder.AudioSource.MIC);
 					r.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 					r.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
@@ -221,6 +222,8 @@ public class CitrusSoundRecorder implements MediaPlayer.OnPreparedListener, Medi
 			}
 		} catch (IOException e) {
 			Log.v(TAG, "startRecording failed");
+			if (r != null)
+				{ r.release(); }
 		}
 		return iResult;
 	}
@@ -230,7 +233,12 @@ public class CitrusSoundRecorder implements MediaPlayer.OnPreparedListener, Medi
 		MediaRecorder r = recorder;
 		if (r == null)
 			{ return 0; }
-		r.stop();
+		try {
+			r.stop();
+		} catch (RuntimeException e) {
+			// Stopped before any audio was written: the take holds no sound.
+			new File(path).delete();
+		}
 		r.release();
 		recorder = null;
 		return 1;
@@ -252,10 +260,11 @@ public class CitrusSoundRecorder implements MediaPlayer.OnPreparedListener, Medi
 			} catch (IOException e) {
 				return iResult;
 			}
+			MediaPlayer p = new MediaPlayer();
 			try {
-				MediaPlayer p = new MediaPlayer();
-
 				p.setDataSource(fdes);
+				// The player keeps its own copy of the descriptor.
+				fis.close();
 				p.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				p.setVolume(1.0f, 1.0f);
 
@@ -271,6 +280,8 @@ public class CitrusSoundRecorder implements MediaPlayer.OnPreparedListener, Medi
 			}catch(IOException e){
 				e.printStackTrace();
 			}
+			if (iResult == 0)
+				{ p.release(); }
 		}
 		return iResult;
 	}
@@ -282,8 +293,12 @@ public class CitrusSoundRecorder implements MediaPlayer.OnPreparedListener, Medi
 		{
 			p.setVolume(0.0f, 0.0f);
 			p.setLooping(false);
-			p.pause();
-			p.stop();
+			// A player still preparing can be neither paused nor stopped, only released.
+			if (p.isPlaying())
+			{
+				p.pause();
+				p.stop();
+			}
 			p.release();
 			player = null;
 			return 1;

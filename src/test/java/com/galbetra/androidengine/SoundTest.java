@@ -3,11 +3,15 @@ package com.galbetra.androidengine;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -22,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 9 and 10: sound effects and music, and the voice recorder. */
+@Config(shadows = SoundTest.ShadowEmptyRecorder.class)
 public class SoundTest extends TestBase
 {
 	List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -31,6 +36,7 @@ public class SoundTest extends TestBase
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
+		ShadowEmptyRecorder.empty = false;
 		obb("main", "a.wav", new byte[64], "m.ogg", new byte[64]);
 		launch();
 	}
@@ -104,9 +110,14 @@ public class SoundTest extends TestBase
 		assertEquals(0, command(45, 0));
 		assertEquals(0, command(38, 4));
 		assertEquals(1, command(38, 2));
+		// Stopped while still preparing: released without a pause or stop that would fail.
+		players.get(0).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		assertEquals(1, command(38, 4));
+		assertEquals(State.END, players.get(0).getState());
+		assertEquals(1, command(38, 2));
 		assertEquals(1, command(46, 0));
 		idle();
-		assertEquals(State.STARTED, players.get(0).getState());
+		assertEquals(State.STARTED, players.get(1).getState());
 		assertEquals(-1, command(38, 16));
 		assertEquals(0, command(46, 0));
 		Object[] ok = calls("nativeHandleCommand").get(0);
@@ -118,7 +129,7 @@ public class SoundTest extends TestBase
 		assertEquals(1, JavaCallbacks.LoadSound(null, 0, id));
 		assertEquals(0, JavaCallbacks.LoadSound(null, 1, id + 1));
 		assertEquals(-3, JavaCallbacks.PlaySound(0, 0, 1f));
-		assertEquals(State.STARTED, players.get(1).getState());
+		assertEquals(State.STARTED, players.get(2).getState());
 
 		assertEquals(1, command(40, id));
 		assertEquals(1, command(38, 8));
@@ -128,5 +139,32 @@ public class SoundTest extends TestBase
 		assertTrue(take.createNewFile());
 		assertEquals(1, command(41, id));
 		assertFalse(take.exists());
+
+		// A take stopped before any audio was written: the recorder is released and the take dropped.
+		ShadowEmptyRecorder.empty = true;
+		assertEquals(1, command(40, 0));
+		assertEquals(1, command(38, 1));
+		recorder = shadowOf(CitrusSoundRecorder.i.recorder);
+		take = new File(recorder.getOutputPath());
+		assertTrue(take.createNewFile());
+		assertEquals(1, command(38, 4));
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+		assertEquals(0, command(45, 0));
+		assertFalse(take.exists());
+	}
+
+	/** A recorder whose stop fails, as a device's does when no audio has been written yet. */
+	@Implements(MediaRecorder.class)
+	public static class ShadowEmptyRecorder extends ShadowMediaRecorder
+	{
+		static boolean empty;
+
+		@Implementation
+		protected void stop()
+		{
+			if (empty)
+				throw new RuntimeException("stop failed");
+			super.stop();
+		}
 	}
 }
