@@ -109,15 +109,13 @@ public class CitrusFacebook implements SessionEvents.AuthListener,
 			mAsyncRunner = new AsyncFacebookRunner(mFacebook);
 
 		userName = LoadName();
-		// Uses reference comparison with the empty literal, so only the "" instance itself counts
-		// as empty here.
 		if (userName == null) {
 			userName = "";
-		} else if (userName != "") {
+		} else if (!"".equals(userName)) {
 			JavaCallbacks.FacebookName(userName);
 		}
 
-		if (userName == "") {
+		if ("".equals(userName)) {
 			// Asks the server for the name only when none was cached; this does nothing unless a
 			// runner and token exist.
 			GetName();

@@ -99,6 +99,7 @@ class CitrusGLSurfaceView extends GLSurfaceView {
 			break;
 
 		case MotionEvent.ACTION_CANCEL: // cancel all touches
+			JavaCallbacks.instance.stopTouch();
 			return true;
 
 		case MotionEvent.ACTION_MOVE: // some touch moved

@@ -427,7 +427,16 @@ public class CitrusTwitter extends WebViewClient implements Request.RequestCallb
 				{
 					Verifier v=new Verifier(verifier);
 					
-					accessToken=twitterService.getAccessToken(requestToken, v);
+					try
+					{
+						accessToken=twitterService.getAccessToken(requestToken, v);
+					}
+					catch (OAuthException ex)
+					{
+						JavaCallbacks.twitterResult(TWITTER_ERROR_NOT_AUTHENTICATED, "OAuthException");
+						JavaCallbacks.twitterLoginResult(TWITTER_ERROR_NOT_AUTHENTICATED);
+						return true;
+					}
 					// Saves with the current userName, which is usually empty at this point; the
 					// name saved here stays empty unless set earlier.
 					SaveToken(accessToken, userName);

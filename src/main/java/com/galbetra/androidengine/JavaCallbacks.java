@@ -323,7 +323,9 @@ public class JavaCallbacks implements SoundPool.OnLoadCompleteListener
 		    if (fromPath instanceof Uri)
 		    {
 		    	fromUri = (Uri)fromPath;
-		    	BitmapFactory.decodeStream(mActivity.getContentResolver().openInputStream(fromUri), null, opts);
+		    	InputStream in = mActivity.getContentResolver().openInputStream(fromUri);
+		    	BitmapFactory.decodeStream(in, null, opts);
+		    	in.close();
 		    }
 		    else
 		    if (fromPath instanceof String)
@@ -383,6 +385,7 @@ public class JavaCallbacks implements SoundPool.OnLoadCompleteListener
 								cursor.moveToFirst();								
 								rotate = cursor.getInt(0);
 							}					
+							cursor.close();
 						}
 			        }
 		        }
@@ -402,14 +405,17 @@ public class JavaCallbacks implements SoundPool.OnLoadCompleteListener
 	        	if (fromPath == toPath) return true;
 	        	if ((fromUri != null) && (toFileName != null))
 	        	{
-	        		CopyUriToFile(fromUri, toFileName);
-		        	return true;
+		        	return CopyUriToFile(fromUri, toFileName);
 	        	}
 	        }
 	        
 	        Bitmap bmp;
 		    if (fromUri != null)
-		    	bmp = BitmapFactory.decodeStream(mActivity.getContentResolver().openInputStream(fromUri), null, opts);
+		    {
+		    	InputStream in = mActivity.getContentResolver().openInputStream(fromUri);
+		    	bmp = BitmapFactory.decodeStream(in, null, opts);
+		    	in.close();
+		    }
 		    else
 		    	bmp = BitmapFactory.decodeFile(fromFileName, opts);
 		    
@@ -439,10 +445,12 @@ public class JavaCallbacks implements SoundPool.OnLoadCompleteListener
 			catch (FileNotFoundException e) 
 			{
 			    e.printStackTrace();
+			    return false;
 			} 
 			catch (IOException e) 
 			{
 			    e.printStackTrace();
+			    return false;
 			}
 			
 			return true;
@@ -584,7 +592,9 @@ public class JavaCallbacks implements SoundPool.OnLoadCompleteListener
 	        	if (scale > 1) 	        	
 	        		opts.inSampleSize = scale;
 	        	
-	        	bmp = BitmapFactory.decodeStream(getInputStream(FilenameAlt), null, opts);
+	        	bmpStream.close();
+	        	bmpStream = getInputStream(FilenameAlt);
+	        	bmp = BitmapFactory.decodeStream(bmpStream, null, opts);
 	        }
 	        else
 	        if ((iFlags & IMAGE_LOAD_FLAG_HALF_SIZE)!=0)
@@ -624,6 +634,20 @@ public class JavaCallbacks implements SoundPool.OnLoadCompleteListener
 		catch (OutOfMemoryError e)
 		{
 			Log.v(TAG, "loadImage: Error=" + e.toString());
+		}
+		finally
+		{
+			if (bmpStream!=null)
+			{
+				try
+				{
+					bmpStream.close();
+				}
+				catch (Exception e)
+				{
+					Log.v(TAG, "loadImage: Exception=" + e.toString());
+				}
+			}
 		}
 		return null;
 	}
@@ -1076,7 +1100,9 @@ public class JavaCallbacks implements SoundPool.OnLoadCompleteListener
 	        int size = is.available();
 	        Log.v(TAG, "loadFile: size=" + size);
 	        byte[] buffer = new byte[size];
-	        int result = is.read(buffer, 0, size);
+	        int result = 0, read;
+	        while (result<size && (read = is.read(buffer, result, size - result)) > 0)
+	        	result += read;
 	        if (result<size)
 	        {
 	        	Log.v(TAG, "loadFile: result<size");
@@ -1158,9 +1184,15 @@ public class JavaCallbacks implements SoundPool.OnLoadCompleteListener
     		Log.v(TAG, "Saving file: " + fname);	
 
             OutputStream fOut = new FileOutputStream(file);				   
-            fOut.write(data, 0, len);			   
-            fOut.flush();
-            fOut.close();			   
+            try
+            {
+                fOut.write(data, 0, len);			   
+                fOut.flush();
+            }
+            finally
+            {
+                fOut.close();			   
+            }
             nSize = len;        	        	
     	}
     	catch (FileNotFoundException e) 
@@ -1308,7 +1340,7 @@ public class JavaCallbacks implements SoundPool.OnLoadCompleteListener
 				InputStream in = getInputStream(filename);	
 				if (in==null) return null;
 				int size = in.available();
-				if (size<=0) return null;
+				if (size<=0) { in.close(); return null; }
 				byte[] buffer = new byte[32768];	
 				OutputStream out = new FileOutputStream(file);
 				while (true)
@@ -1370,6 +1402,7 @@ public class JavaCallbacks implements SoundPool.OnLoadCompleteListener
 						out.close();
 						continue;
 					}	
+					in.close();
 				}
 			}
 			catch (Exception e)
@@ -1735,6 +1768,7 @@ public class JavaCallbacks implements SoundPool.OnLoadCompleteListener
 		        sockaddr = new InetSocketAddress(InetAddress.getByName(ip), 80);
 		        Socket sock = new Socket();
 		        sock.connect(sockaddr, 500);
+		        sock.close();
 		        return 1;
 		    } 
 		    catch (Exception e) 

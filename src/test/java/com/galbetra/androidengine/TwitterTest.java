@@ -114,5 +114,11 @@ public class TwitterTest extends TestBase
 		assertEquals(-3, got(32, 1).get(0)[1]);
 		assertEquals(0, JavaCallbacks.handleCommand(55, null, 0));
 		assertEquals("", prefs().getString("tat", "-"));
+		// The server refuses the access-token exchange for a verifier it never issued.
+		assertEquals(0, JavaCallbacks.handleCommand(54, null, 0));
+		WebView w = web();
+		assertTrue(CitrusTwitter.i.shouldOverrideUrlLoading(w, "oauth://twitter?oauth_token=t1&oauth_verifier=x"));
+		assertEquals(-3, loggedIn());
+		assertEquals(0, JavaCallbacks.handleCommand(55, null, 0));
 	}
 }
