@@ -368,8 +368,8 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
             showKeyboard2a();
             break;
         case CitrusAndroidActivity.MSG_SHOWJAVADIALOG:
-            removeDialog(0);
-            showDialog(0);
+            removeDialog(DIALOG_FROMJAVA);
+            showDialog(DIALOG_FROMJAVA);
             break;
 
             
@@ -547,7 +547,7 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
         onPause();
         HideView();
         EndView();
-        startActivityForResult(cameraIntent, 2);
+        startActivityForResult(cameraIntent, USERIMAGE_CAMERA_INPUT);
     }
     
     private void getImagePhotoRoll(){
@@ -557,7 +557,7 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
         onPause();
         HideView();
         EndView();
-        startActivityForResult(Intent.createChooser(intent,"Select photo with:" ), 1);
+        startActivityForResult(Intent.createChooser(intent,"Select photo with:" ), USERIMAGE_PHOTO_ROLL);
     }
 
     @Override
@@ -566,7 +566,7 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
     	//facebook result
     	CitrusFacebook.onActivityResult(requestCode, resultCode, data);
 
-    	if (requestCode==3)
+    	if (requestCode==USERIMAGE_SENDEMAIL)
     	{
     		EndView();
     	}
@@ -575,14 +575,14 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
         
         if ( resultCode != Activity.RESULT_OK ) {
             switch (requestCode) {
-            case 1:
-            case 2:
+            case USERIMAGE_PHOTO_ROLL:
+            case USERIMAGE_CAMERA_INPUT:
                 JavaCallbacks.instance.nativeUserImage(0);
                 break;
             }
         } else {
             switch (requestCode) {
-            case 1:
+            case USERIMAGE_PHOTO_ROLL:
                 Uri loadImageUri = data.getData();
                 if (loadImageUri==null) {
                     JavaCallbacks.instance.nativeUserImage(0);
@@ -597,7 +597,7 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
                     }                    
                 }
                 break;
-            case 2:
+            case USERIMAGE_CAMERA_INPUT:
                 if (testPhotoID(camera_index)) {
                     if (iUserImageMaxWidth!=0 || iUserImageMaxHeight!=0) {
                         String szFile = getPhotoName(camera_index);

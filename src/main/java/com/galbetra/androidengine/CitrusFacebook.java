@@ -138,7 +138,7 @@ public class CitrusFacebook implements SessionEvents.AuthListener,
 			// Hands the login to another thread by message number; that handler is expected to
 			// call LogIn2, which shows the dialog.
 			CitrusAndroidActivity
-					.SendThreadMessage(23);
+					.SendThreadMessage(CitrusAndroidActivity.MSG_FACEBOOKLOGIN);
 			return FACEBOOK_ERROR_NONE + 1;
 		}
 	}
@@ -268,7 +268,7 @@ public class CitrusFacebook implements SessionEvents.AuthListener,
 			return FACEBOOK_ERROR_NONE + 3;
 		}
 		CitrusAndroidActivity
-				.SendThreadMessage(14);
+				.SendThreadMessage(CitrusAndroidActivity.MSG_FACEBOOKLOCATION);
 		return FACEBOOK_ERROR_NONE;
 	}
 	
@@ -283,7 +283,7 @@ public class CitrusFacebook implements SessionEvents.AuthListener,
 		}
 
 		CitrusAndroidActivity
-				.SendThreadMessage(15);
+				.SendThreadMessage(CitrusAndroidActivity.MSG_FACEBOOKFRIENDS);
 		return FACEBOOK_ERROR_NONE;
 	}
 

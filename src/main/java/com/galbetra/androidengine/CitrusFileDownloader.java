@@ -275,7 +275,7 @@ public class CitrusFileDownloader {
 					JavaCallbacks.downloadFinished(1);
 				} else {
 					CitrusAndroidActivity.i
-							.showDialog(2);
+							.showDialog(CitrusAndroidActivity.DIALOG_ZIP_ERROR);
 				}
 			}
 		}

@@ -280,7 +280,7 @@ public class CitrusTwitter extends WebViewClient implements Request.RequestCallb
 		next_lat=lat;
 		next_lon=lon;
 		
-		// Without a token the post stays queued in the next_ fields and message 17 starts the
+		// Without a token the post stays queued in the next_ fields and MSG_SHOWTWITTER starts the
 		// login; shouldOverrideUrlLoading sends it once the token arrives.
 		if (accessToken!=null)
 		{
@@ -289,8 +289,7 @@ public class CitrusTwitter extends WebViewClient implements Request.RequestCallb
 		}
 		else
 		{
-			CitrusAndroidActivity activity=CitrusAndroidActivity.i;
-			activity.SendThreadMessage(17);
+			CitrusAndroidActivity.SendThreadMessage(CitrusAndroidActivity.MSG_SHOWTWITTER);
 			
 			return TWITTER_ERROR_NONE;
 		}
@@ -332,7 +331,7 @@ public class CitrusTwitter extends WebViewClient implements Request.RequestCallb
 		
 		Log.v(TAG,"Upload: CitrusTwitter");
 		// The WebView client is stored in i; HideMenu uses a non-null i to know the login view is
-		// showing, so it only sends message 16 once.
+		// showing, so it only sends MSG_SHOWVIEW once.
 		i=new CitrusTwitter();
 
 		web.setWebViewClient(i);
@@ -364,9 +363,7 @@ public class CitrusTwitter extends WebViewClient implements Request.RequestCallb
 		{
 			i=null;
 
-			CitrusAndroidActivity activity=CitrusAndroidActivity.i;
-			
-			activity.SendThreadMessage(16);	
+			CitrusAndroidActivity.SendThreadMessage(CitrusAndroidActivity.MSG_SHOWVIEW);	
 		}
 	}
 
@@ -377,8 +374,7 @@ public class CitrusTwitter extends WebViewClient implements Request.RequestCallb
 		if (accessToken!=null)
 			return 1;
 		
-		CitrusAndroidActivity activity=CitrusAndroidActivity.i;
-		activity.SendThreadMessage(17);
+		CitrusAndroidActivity.SendThreadMessage(CitrusAndroidActivity.MSG_SHOWTWITTER);
 		
 		return TWITTER_ERROR_NONE;
 	}

@@ -1463,7 +1463,7 @@ public class JavaCallbacks implements SoundPool.OnLoadCompleteListener
 		 		if (emailIntent==null) 
 		 			return -1;		 			
 		            		
-		        mActivity.startActivityForResult(Intent.createChooser(emailIntent, "Choose Email App"), 3);
+		        mActivity.startActivityForResult(Intent.createChooser(emailIntent, "Choose Email App"), CitrusAndroidActivity.USERIMAGE_SENDEMAIL);
 				emailIntent = null;
 				CitrusAndroidActivity.FIX_OPENGL_BUG = true;
 		 		break;
@@ -1557,7 +1557,7 @@ public class JavaCallbacks implements SoundPool.OnLoadCompleteListener
 		 	
 		 	case INT_COMMAND_MAP_SETPOS:
 				{
-					CitrusAndroidActivity.SendThreadMessage(19);
+					CitrusAndroidActivity.SendThreadMessage(CitrusAndroidActivity.MSG_MOVEMAP);
 					return 1;
 				}
 				
@@ -1614,7 +1614,7 @@ public class JavaCallbacks implements SoundPool.OnLoadCompleteListener
 			case VOID_COMMAND_VIDEO_STOP:
 				
 				mActivity.bNeedFinalCallback = false;
-				CitrusAndroidActivity.SendThreadMessage(21);				
+				CitrusAndroidActivity.SendThreadMessage(CitrusAndroidActivity.MSG_STOPVIDEO);				
 				return 1;
 
 			case VOID_COMMAND_VIDEO_POS:				
@@ -1642,7 +1642,7 @@ public class JavaCallbacks implements SoundPool.OnLoadCompleteListener
 				return CitrusPurchaseManager.BuyProductID(text);
 
 			case NULL_COMMAND_QUIT_APP:
-				CitrusAndroidActivity.SendThreadMessage(24); // quit
+				CitrusAndroidActivity.SendThreadMessage(CitrusAndroidActivity.MSG_CLOSEWINDOW);
 				return 1;
 				
 			case INT_COMMAND_TEST_SAMPLEPLAYING:
@@ -1710,7 +1710,7 @@ public class JavaCallbacks implements SoundPool.OnLoadCompleteListener
 				Class<?> c = Class.forName("com.google.android.maps.MapActivity");
 				if (c!=null)
 				{
-					CitrusAndroidActivity.SendThreadMessage(11);
+					CitrusAndroidActivity.SendThreadMessage(CitrusAndroidActivity.MSG_SHOWMAP);
 					return 1;
 				}
 			}
