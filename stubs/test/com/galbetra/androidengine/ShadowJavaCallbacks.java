@@ -80,7 +80,7 @@ public class ShadowJavaCallbacks
 	@Implementation protected void nativeResize2(int w, int h, int bpp) { record("nativeResize2", w, h, bpp); }
 	@Implementation protected int nativeRender() { record("nativeRender"); return 1; }
 	@Implementation protected void nativePause() { record("nativePause"); }
-	@Implementation protected void nativeTouch(int action, int index, int[] x, int w, int h) { record("nativeTouch", action, index, x, w, h); }
+	@Implementation protected void nativeTouch(int count, int type, int[] points, int pressed, int released) { record("nativeTouch", count, type, points, pressed, released); }
 	@Implementation protected void nativeUserImage(int textureID) { record("nativeUserImage", textureID); }
 	@Implementation protected void nativeSetTilt(float x, float y, float z) { record("nativeSetTilt", x, y, z); }
 	@Implementation protected void nativeSpawnThread(int index) { record("nativeSpawnThread", index, Thread.currentThread().getName()); }

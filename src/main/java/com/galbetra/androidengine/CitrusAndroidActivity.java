@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -247,20 +248,20 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
         int i = 2;
         int currentorientation = getRequestedOrientation();
         switch (app.targetorientation) {
-        case 0:
-        case 6:
-        case 8:
+        case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
+        case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
+        case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
             if (CitrusRenderer.width>CitrusRenderer.height) {
-                if (currentorientation == 6 && CitrusAndroidApplication.tiltSensorActive) i = 1; else i = 0;
+                if (currentorientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE && CitrusAndroidApplication.tiltSensorActive) i = 1; else i = 0;
             } else {
                 i = 2;
             }
             break;
-        case 1:
-        case 7:
-        case 9:
+        case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
+        case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
+        case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
             if (CitrusRenderer.width<CitrusRenderer.height) {
-                if (currentorientation == 7 && CitrusAndroidApplication.tiltSensorActive) i = 1; else i = 0;
+                if (currentorientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT && CitrusAndroidApplication.tiltSensorActive) i = 1; else i = 0;
             } else {
                 i = 2;
             }
@@ -277,20 +278,20 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 		if (CitrusAndroidApplication.tiltSensorActive) {
 			if (bWantPortrait) {
 	        	if( rotation == Surface.ROTATION_180 )
-	        		app.targetorientation = 9;
+	        		app.targetorientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 	        	else
-	        		app.targetorientation = 1;
+	        		app.targetorientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			} else  {
 	        	if( rotation == Surface.ROTATION_270 )
-	        		app.targetorientation = 8;
+	        		app.targetorientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 	        	else
-	        		app.targetorientation = 0;
+	        		app.targetorientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			}
         } else  {
 			if (bWantPortrait) {
-				app.targetorientation = 7;
+				app.targetorientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 			} else {
-				app.targetorientation = 6;
+				app.targetorientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
 			}
         }
         int currentorientation = getRequestedOrientation();
@@ -306,7 +307,7 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			i = setPortrait_Gingerbread(bWantPortrait);
 		} else {
-			app.targetorientation = (bWantPortrait ? 1 : 0);
+			app.targetorientation = (bWantPortrait ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			int currentorientation = getRequestedOrientation();
 			if (currentorientation!=app.targetorientation) {
 				SendThreadMessage(CitrusAndroidActivity.MSG_SWITCHPORTRAIT);
@@ -654,7 +655,7 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
             super(context);            
             setOnEditorActionListener(this);
             setOnKeyListener(this);
-            setImeOptions(0x06);
+            setImeOptions(EditorInfo.IME_ACTION_DONE);
         }
         
         public void EndText(int result) {
@@ -784,7 +785,7 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
                 keyboardEditText.setBackgroundResource(android.R.color.transparent);
                 keyboardEditText.addTextChangedListener(this);
                 keyboardEditText.setCursorVisible(false);
-                keyboardEditText.setImeOptions(0x10000006);
+                keyboardEditText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
             }
             keyboardUpdateFilters();
         }

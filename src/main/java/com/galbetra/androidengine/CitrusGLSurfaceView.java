@@ -74,28 +74,27 @@ class CitrusGLSurfaceView extends GLSurfaceView {
 		int pressedTouch = -1;
 		int releasedTouch = -1;
 
-		// 1 = began, 0 = moved, -1 = ended
 		final int touch_type;
 
 		switch (actionCode) {
 		case MotionEvent.ACTION_DOWN: // primary touch
 			pressedTouch = 0;
-			touch_type = 1;
+			touch_type = CitrusAndroidActivity.TYPE_BEGAN;
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN: // non-primary touch
 			// Older pointer index taken from the action bits; for a pointer down or up it gives
 			// the index of the pointer that changed.
 			pressedTouch = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-			touch_type = 1;
+			touch_type = CitrusAndroidActivity.TYPE_BEGAN;
 			break;
 
 		case MotionEvent.ACTION_UP: // primary touch
 			releasedTouch = 0;
-			touch_type = -1;
+			touch_type = CitrusAndroidActivity.TYPE_ENDED;
 			break;
 		case MotionEvent.ACTION_POINTER_UP: // non-primary touch
 			releasedTouch = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-			touch_type = -1;
+			touch_type = CitrusAndroidActivity.TYPE_ENDED;
 			break;
 
 		case MotionEvent.ACTION_CANCEL: // cancel all touches
@@ -103,7 +102,7 @@ class CitrusGLSurfaceView extends GLSurfaceView {
 			return true;
 
 		case MotionEvent.ACTION_MOVE: // some touch moved
-			touch_type = 0;
+			touch_type = CitrusAndroidActivity.TYPE_MOVED;
 			break;
 
 		default:

@@ -239,7 +239,7 @@ public class JavaCallbacks implements SoundPool.OnLoadCompleteListener
 	
 	public void stopTouch()
 	{
-		nativeTouch(0, -1, null, -1, -1);
+		nativeTouch(0, CitrusAndroidActivity.TYPE_ENDED, null, -1, -1);
 	}
 		
 	public native void nativeInit(byte[] dir);    
@@ -248,7 +248,7 @@ public class JavaCallbacks implements SoundPool.OnLoadCompleteListener
 	public native void nativeResize2(int w, int h, int bpp);	
 	public native int nativeRender();
 	public native void nativePause();
-	public native void nativeTouch(int action, int index, int[] x, int w, int h);
+	public native void nativeTouch(int count, int type, int[] points, int pressed, int released);
 	public native void nativeUserImage(int textureID);
 	public native void nativeSetTilt(float x, float y, float z);
 	public native void nativeSpawnThread(int index);	
@@ -1912,6 +1912,6 @@ public class JavaCallbacks implements SoundPool.OnLoadCompleteListener
 		return results[0];
 	}	
 
-    private native void nativeSetLocation(float lat, float lgon, float distance);
+    private native void nativeSetLocation(float lat, float lon, float distance);
        
 }
