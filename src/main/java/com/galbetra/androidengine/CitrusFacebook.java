@@ -196,14 +196,14 @@ public class CitrusFacebook implements SessionEvents.AuthListener,
 			int bCallback) {
 		// Returns 1, the parameters error, for null or empty image data.
 		if (imgData == null || imgData.length == 0) {
-			return FACEBOOK_ERROR_NONE + 1;
+			return FACEBOOK_ERROR_PARAMETERS;
 		}
 		if (mAsyncRunner == null) {
-			return FACEBOOK_ERROR_NONE + 3;
+			return FACEBOOK_ERROR_NOT_AUTHENTICATED;
 		}
 		String token = CitrusFacebook.mFacebook.getAccessToken();
 		if (token == null) {
-			return FACEBOOK_ERROR_NONE + 3;
+			return FACEBOOK_ERROR_NOT_AUTHENTICATED;
 		}
 
 		Bundle params = new Bundle();
@@ -228,16 +228,16 @@ public class CitrusFacebook implements SessionEvents.AuthListener,
 	 */
 	public static int UploadWall(String[] stringsAndTags, int bCallback) {
 		// Expects key and value pairs in alternating order. With an odd length the last key has no
-		// value and line 210 throws.
+		// value and the loop below throws.
 		if (stringsAndTags == null || stringsAndTags.length < 2) {
-			return FACEBOOK_ERROR_NONE + 1;
+			return FACEBOOK_ERROR_PARAMETERS;
 		}
 		if (mAsyncRunner == null) {
-			return FACEBOOK_ERROR_NONE + 3;
+			return FACEBOOK_ERROR_NOT_AUTHENTICATED;
 		}
 		String token = CitrusFacebook.mFacebook.getAccessToken();
 		if (token == null) {
-			return FACEBOOK_ERROR_NONE + 3;
+			return FACEBOOK_ERROR_NOT_AUTHENTICATED;
 		}
 
 		Bundle params = new Bundle();
@@ -265,7 +265,7 @@ public class CitrusFacebook implements SessionEvents.AuthListener,
 		Places.longitude = longitude;
 		Places.count = count;
 		if (mAsyncRunner == null) {
-			return FACEBOOK_ERROR_NONE + 3;
+			return FACEBOOK_ERROR_NOT_AUTHENTICATED;
 		}
 		CitrusAndroidActivity
 				.SendThreadMessage(CitrusAndroidActivity.MSG_FACEBOOKLOCATION);
@@ -279,7 +279,7 @@ public class CitrusFacebook implements SessionEvents.AuthListener,
 	 */
 	public static int ShowFriendList() {
 		if (mAsyncRunner == null) {
-			return FACEBOOK_ERROR_NONE + 3;
+			return FACEBOOK_ERROR_NOT_AUTHENTICATED;
 		}
 
 		CitrusAndroidActivity
@@ -477,7 +477,7 @@ public class CitrusFacebook implements SessionEvents.AuthListener,
 				if (error != null) {
 					// The boolean true marks this as a photo result; WallUploadListener sends
 					// false.
-					JavaCallbacks.FacebookCallback(FACEBOOK_ERROR_NONE + 7,
+					JavaCallbacks.FacebookCallback(FACEBOOK_ERROR_OTHER,
 							true, error.getString("message"));
 				} else {
 					JavaCallbacks.FacebookCallback(FACEBOOK_ERROR_NONE, true,
@@ -486,11 +486,11 @@ public class CitrusFacebook implements SessionEvents.AuthListener,
 			} catch (final FacebookError error) {
 				Log.d(TAG, "Photo Error: " + error.getMessage());
 				// There was an error
-				JavaCallbacks.FacebookCallback(FACEBOOK_ERROR_NONE + 7, true,
+				JavaCallbacks.FacebookCallback(FACEBOOK_ERROR_OTHER, true,
 						error.getMessage());
 			} catch (JSONException e) {
 				Log.d(TAG, "Photo Error: " + e.getMessage());
-				JavaCallbacks.FacebookCallback(FACEBOOK_ERROR_NONE + 7, true,
+				JavaCallbacks.FacebookCallback(FACEBOOK_ERROR_OTHER, true,
 						e.getMessage());
 			}
 		}
@@ -500,14 +500,14 @@ public class CitrusFacebook implements SessionEvents.AuthListener,
 				final Object state) {
 			Log.d(TAG, "Photo Error: " + error.getMessage());
 			// There was an error
-			JavaCallbacks.FacebookCallback(FACEBOOK_ERROR_NONE + 7, true,
+			JavaCallbacks.FacebookCallback(FACEBOOK_ERROR_OTHER, true,
 					error.getMessage());
 		}
 
 		@Override
 		public void onIOException(IOException e, Object state) {
 			Log.d(TAG, "Photo Error: " + e.getMessage());
-			JavaCallbacks.FacebookCallback(FACEBOOK_ERROR_NONE + 7, true,
+			JavaCallbacks.FacebookCallback(FACEBOOK_ERROR_OTHER, true,
 					e.getMessage());
 		}
 	}
@@ -528,7 +528,7 @@ public class CitrusFacebook implements SessionEvents.AuthListener,
 				final JSONObject error = json.optJSONObject("error");
 				Log.d(TAG, "Wall Response: " + response.toString());
 				if (error != null) {
-					JavaCallbacks.FacebookCallback(FACEBOOK_ERROR_NONE + 7,
+					JavaCallbacks.FacebookCallback(FACEBOOK_ERROR_OTHER,
 							false, error.getString("message"));
 				} else {
 					JavaCallbacks.FacebookCallback(FACEBOOK_ERROR_NONE, false,
@@ -536,12 +536,12 @@ public class CitrusFacebook implements SessionEvents.AuthListener,
 				}
 			} catch (final FacebookError error) {
 				Log.d(TAG, "Wall Error: " + error.getMessage());
-				JavaCallbacks.FacebookCallback(FACEBOOK_ERROR_NONE + 7, false,
+				JavaCallbacks.FacebookCallback(FACEBOOK_ERROR_OTHER, false,
 						error.getMessage());
 				// There was an error
 			} catch (JSONException e) {
 				Log.d(TAG, "Wall Error: " + e.getMessage());
-				JavaCallbacks.FacebookCallback(FACEBOOK_ERROR_NONE + 7, false,
+				JavaCallbacks.FacebookCallback(FACEBOOK_ERROR_OTHER, false,
 						e.getMessage());
 			}
 		}
@@ -550,14 +550,14 @@ public class CitrusFacebook implements SessionEvents.AuthListener,
 		public void onFacebookError(final FacebookError error,
 				final Object state) {
 			Log.d(TAG, "Wall Error: " + error.getMessage());
-			JavaCallbacks.FacebookCallback(FACEBOOK_ERROR_NONE + 7, false,
+			JavaCallbacks.FacebookCallback(FACEBOOK_ERROR_OTHER, false,
 					error.getMessage());
 		}
 
 		@Override
 		public void onIOException(IOException e, Object state) {
 			Log.d(TAG, "Wall Error: " + e.getMessage());
-			JavaCallbacks.FacebookCallback(FACEBOOK_ERROR_NONE + 7, false,
+			JavaCallbacks.FacebookCallback(FACEBOOK_ERROR_OTHER, false,
 					e.getMessage());
 		}
 	}
