@@ -853,9 +853,9 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
                 
                     
                     
-                    final DialogInterface.OnClickListener jbf;
+                    final DialogInterface.OnClickListener listener;
                     
-                    jbf = new DialogInterface.OnClickListener() {
+                    listener = new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int id) {
                             dialog.cancel();
                             JavaCallbacks.instance.nativeDialogButton(id);
@@ -863,7 +863,7 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
                     };
                     
                     String[] items = Dialog_Buttons.toArray(new String[Dialog_Buttons.size()]);
-                    builder = builder.setItems(items, jbf);
+                    builder = builder.setItems(items, listener);
                     
                     
                 } else {
@@ -875,9 +875,9 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
                         
                         final int myID = buttonIndex;
                         
-                        final DialogInterface.OnClickListener jbf;
+                        final DialogInterface.OnClickListener listener;
                         
-                        jbf = new DialogInterface.OnClickListener() {
+                        listener = new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int id) {
                                 dialog.cancel();
                                 JavaCallbacks.instance.nativeDialogButton(myID);
@@ -886,15 +886,15 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
                         
                         switch (buttonIndex) {
                             case 0:
-                                builder = builder.setPositiveButton(item, jbf);
+                                builder = builder.setPositiveButton(item, listener);
                                 break;
 
                             case 1:
-                                builder = builder.setNegativeButton(item, jbf);
+                                builder = builder.setNegativeButton(item, listener);
                                 break;
 
                             case 2:
-                                builder = builder.setNeutralButton(item, jbf);
+                                builder = builder.setNeutralButton(item, listener);
                                 break;
                         }
                         

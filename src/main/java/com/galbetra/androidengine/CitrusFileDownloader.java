@@ -115,11 +115,11 @@ public class CitrusFileDownloader {
 	}
 
 	/**
-	 * GetAvaliableSpace
+	 * GetAvailableSpace
 	 * 
-	 * @return double, Avaliable Space in bytes minus a reserve
+	 * @return double, Available space in bytes minus a reserve
 	 */
-	public static double GetAvaliableSpace() {
+	public static double GetAvailableSpace() {
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory()
 				.getPath());
 		double sdAvailSize = (double) stat.getAvailableBlocks()
@@ -167,22 +167,22 @@ public class CitrusFileDownloader {
 
 			try {
 				URL url = new URL(fileURL);
-				URLConnection conexion = url.openConnection();
-				conexion.connect();
+				URLConnection connection = url.openConnection();
+				connection.connect();
 
-				int lengthOfFile = conexion.getContentLength();
+				int lengthOfFile = connection.getContentLength();
 				if (background)
 					JavaCallbacks.downloadSize(lengthOfFile);
 
 				double a = lengthOfFile;
-				double sdAvailSize = GetAvaliableSpace();
+				double sdAvailSize = GetAvailableSpace();
 
 				if (a > sdAvailSize) {
 					success = 0;
 					// Adds the reserve back, then one megabyte, and divides by 1024 twice for whole
 					// megabytes. For 10,000,000 bytes: (10,294,912 + 1,048,576) / 1024 / 1024 = 10.
 					a += 128d * 2304d;
-					a = (double) ((a + (1024d * 1024d)) / 1024d);
+					a = (a + (1024d * 1024d)) / 1024d;
 					a = (int) (a / 1024d);
 					errorTitle = "STORAGE FULL!";
 					errorText = "Please clear " + a + " megabytes from your SD card or device storage, then try again";
@@ -211,7 +211,7 @@ public class CitrusFileDownloader {
 						total += count;
 						// Progress in percent; 0 while the length is unknown (-1) or 0.
 						int progress = lengthOfFile > 0 ? (int) ((total * 100) / lengthOfFile) : 0;
-						this.publishProgress("" + (int) progress, "" + progress + "%", "" + total);
+						this.publishProgress("" + progress, "" + progress + "%", "" + total);
 						output.write(data, 0, count);
 						if (timeEnd > 0 && timeEnd < System.nanoTime()) {
 							success = 0;

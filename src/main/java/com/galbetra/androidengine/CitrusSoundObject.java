@@ -269,9 +269,8 @@ public class CitrusSoundObject
 				else
 				{
 					mp = new MediaPlayer();
-					FileDescriptor file = mediaFile;
 					try{
-						mp.setDataSource(file);
+						mp.setDataSource(mediaFile);
 						mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						mp.prepare();
 						mediaPlayer = mp;

@@ -84,8 +84,7 @@ public class CitrusTwitter extends WebViewClient implements Request.RequestCallb
 		// Try to load a saved token
 		try
 		{
-			CitrusAndroidActivity my=CitrusAndroidActivity.i;
-			SharedPreferences settings = my.getPreferences(Activity.MODE_PRIVATE);
+			SharedPreferences settings = CitrusAndroidActivity.i.getPreferences(Activity.MODE_PRIVATE);
 
 			String tat=settings.getString("tat", "");
 			String tas=settings.getString("tas", "");
@@ -125,8 +124,7 @@ public class CitrusTwitter extends WebViewClient implements Request.RequestCallb
 	@SuppressLint("NewApi")
 	private static void SaveToken(Token t, String userName)
 	{
-		CitrusAndroidActivity my=CitrusAndroidActivity.i;
-		SharedPreferences settings = my.getPreferences(Activity.MODE_PRIVATE);
+		SharedPreferences settings = CitrusAndroidActivity.i.getPreferences(Activity.MODE_PRIVATE);
 		SharedPreferences.Editor updatedSP=settings.edit();
 		updatedSP.putString("tat", t.getToken());
 		updatedSP.putString("tas", t.getSecret());

@@ -985,14 +985,14 @@ public class JavaCallbacks implements SoundPool.OnLoadCompleteListener
 	}
 	
 	@Override
-	public void onLoadComplete(SoundPool pool, int arg1, int arg2)
+	public void onLoadComplete(SoundPool pool, int sampleId, int status)
 	{
 		if (sounds!=null)
 		{
 			for (CitrusSoundObject sound : sounds)
 		    {
 				if (sound!=null)
-			    	if (sound.PoolReady(arg1))
+			    	if (sound.PoolReady(sampleId))
 			    		break;
 		    }
 		}
@@ -1428,7 +1428,6 @@ public class JavaCallbacks implements SoundPool.OnLoadCompleteListener
     	}
     	else
     	{
-    		text = new String(text);    		
     		if (text!="" && text.contains(divider)) strings = text.split(divider);    		
     	}
     	    	   		    
@@ -1621,7 +1620,7 @@ public class JavaCallbacks implements SoundPool.OnLoadCompleteListener
 				return mActivity.getVideoPos();
 
 			case INT_COMMAND_VIDEO_VOLUME:				
-				return mActivity.SetVideoSoundVolume((float)nValue * 0.00001525878906f);
+				return mActivity.SetVideoSoundVolume(nValue * 0.00001525878906f);
  		
 			case STRING_COMMAND_PURCHASE_ADDPRODUCT:
 				

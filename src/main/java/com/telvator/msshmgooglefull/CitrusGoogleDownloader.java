@@ -144,8 +144,8 @@ public class CitrusGoogleDownloader implements IDownloaderClient
             String size = activity.getString(R.string.obb_size_megs);
             // Converts available bytes to whole megabytes, truncating. For example, 3,221,225,472
             // bytes gives 3072.
-            int expansion_megs_avaliable = (int)(CitrusFileDownloader.GetAvaliableSpace() / (1024.0 * 1024.0));
-            String final_text = String.format(loading_menu_text_format, size, expansion_megs_avaliable);
+            int expansion_megs_available = (int)(CitrusFileDownloader.GetAvailableSpace() / (1024.0 * 1024.0));
+            String final_text = String.format(loading_menu_text_format, size, expansion_megs_available);
             editText.setText(final_text);
         }
 	}
@@ -324,7 +324,6 @@ public class CitrusGoogleDownloader implements IDownloaderClient
 	@Override
 	public void onDownloadProgress(DownloadProgressInfo progress)
 	{
-		progress.mOverallTotal = progress.mOverallTotal;
 		// The byte counts are longs, so both are shifted right by 8 (divided by 256) to fit the
 		// int range of ProgressBar. For example, 1,000,000,000 bytes becomes 3,906,250. Shifting
 		// max and progress alike keeps their ratio.
@@ -347,21 +346,21 @@ public class CitrusGoogleDownloader implements IDownloaderClient
 		String timeremaining_string;
 		// mTimeRemaining is in milliseconds. 125,000 ms becomes 125 s, which is shown as 2 minutes
 		// and 5 seconds.
-		long secondsranaining = (progress.mTimeRemaining / 1000);
+		long secondsremaining = (progress.mTimeRemaining / 1000);
 		// A zero or negative estimate is shown as unknown time.
-		if (secondsranaining <= 0)
+		if (secondsremaining <= 0)
 		{
 			timeremaining_string = activity.getString(R.string.time_unknown);
 		}
-		else if (secondsranaining < 60)
+		else if (secondsremaining < 60)
 		{
 			String format_string = activity.getString(R.string.format_seconds);
-			timeremaining_string = String.format(format_string, secondsranaining);
+			timeremaining_string = String.format(format_string, secondsremaining);
 		}
 		else
 		{
 			String format_string = activity.getString(R.string.format_minutes_seconds);
-			timeremaining_string = String.format(format_string, secondsranaining / 60, secondsranaining % 60);
+			timeremaining_string = String.format(format_string, secondsremaining / 60, secondsremaining % 60);
 		}
 		
 		String speed_format = activity.getString(R.string.format_kb_per_second);
