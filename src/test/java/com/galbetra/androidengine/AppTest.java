@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Jobs 19, 20, 21, 26 and 32: video, location, tilt, analytics, Big Fish. */
+/** Video, location, tilt, analytics, Big Fish. */
 public class AppTest extends TestBase
 {
 	private static final String D = "\u0001\u0002";

@@ -27,7 +27,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-/** Jobs 3 and 4: the download screen flow and reading the game files. */
+/** The download screen flow and reading the game files. */
 public class DownloadTest extends TestBase
 {
 	private String text(String tag)

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 27, 28 and 29: Facebook sign-in, name, photo, wall post, places and friends. */
+/** Facebook sign-in, name, photo, wall post, places and friends. */
 public class FacebookTest extends TestBase
 {
 	static JSONObject o(Object... kv) throws Exception

@@ -19,7 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** Jobs 5, 6, 7, 8 and 18: user files, images, user pictures and the photo roll. */
+/** User files, images, user pictures and the photo roll. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FilesTest extends TestBase
 {

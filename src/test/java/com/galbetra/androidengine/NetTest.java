@@ -26,7 +26,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs 22-25, 31, 33, 34: e-mail, web and PDF, connection test, file download, purchases, threads, version, map. */
+/** E-mail, web and PDF, connection test, file download, purchases, threads, version, map. */
 public class NetTest extends TestBase
 {
 	private static int cmd(int c, String text, int v) { return JavaCallbacks.handleCommand(c, text, v); }

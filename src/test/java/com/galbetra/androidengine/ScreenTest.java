@@ -34,7 +34,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 import javax.microedition.khronos.opengles.GL10;
 
-/** Jobs 11 to 17: touch, keyboard, engine dialog, back/menu/quit, orientation, pause/resume, rendering. */
+/** Touch, keyboard, engine dialog, back/menu/quit, orientation, pause/resume, rendering. */
 public class ScreenTest extends TestBase
 {
 	private CitrusGLSurfaceView gl()

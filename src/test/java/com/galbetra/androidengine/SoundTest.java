@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 9 and 10: sound effects and music, and the voice recorder. */
+/** Sound effects and music, and the voice recorder. */
 @Config(shadows = SoundTest.ShadowEmptyRecorder.class)
 public class SoundTest extends TestBase
 {

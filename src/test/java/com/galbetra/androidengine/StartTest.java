@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: the start with and without the game data. */
+/** The start with and without the game data. */
 public class StartTest extends TestBase
 {
 	@Test

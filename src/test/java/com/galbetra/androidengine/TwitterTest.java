@@ -13,7 +13,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 30: Twitter sign-in, posts, search and name against the server stand-in. */
+/** Twitter sign-in, posts, search and name against the server stand-in. */
 public class TwitterTest extends TestBase
 {
 	TwitterServer s = new TwitterServer();
