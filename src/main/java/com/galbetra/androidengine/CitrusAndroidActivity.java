@@ -179,7 +179,7 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
         super.onRestart();
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public void ShowView() {
         setRequestedOrientation(app.targetorientation);
         if (JavaCallbacks.ready) {
@@ -957,8 +957,8 @@ public class CitrusAndroidActivity extends CitrusVideoPlayerActivity implements 
     	} else if( CitrusTwitter.i != null )
     	{
     		CitrusTwitter.HideMenu();
-    		JavaCallbacks.twitterResult(-6,null);
-			JavaCallbacks.twitterLoginResult(-6);
+    		JavaCallbacks.twitterResult(CitrusTwitter.TWITTER_ERROR_CANCELLED,null);
+			JavaCallbacks.twitterLoginResult(CitrusTwitter.TWITTER_ERROR_CANCELLED);
     	}
     	else
     	{

@@ -353,7 +353,7 @@ public class CitrusFacebook implements SessionEvents.AuthListener,
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("facebookname", userName);
 		// Commit the edits
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			editor.apply();
 		} else {
 			editor.commit();

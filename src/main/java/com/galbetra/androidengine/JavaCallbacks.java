@@ -1360,7 +1360,6 @@ public class JavaCallbacks implements SoundPool.OnLoadCompleteListener
 			}
 			catch (Exception e)
 			{
-		    	file = null;								
 				Log.e(TAG, e.getMessage());
 				return null;
 			}
